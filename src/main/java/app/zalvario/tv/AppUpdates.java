@@ -169,7 +169,7 @@ final class AppUpdates implements Relay.Updates {
      * manifest's version and note. For example, installed 41 and manifest 42 gives "available".
      */
     private Map<String, Object> check() throws IOException, UpdateCore.Refused {
-        UpdateCore.Manifest manifest = core.fetch("https://updates.example/tv/latest.txt", key, "zalvario-tv");
+        UpdateCore.Manifest manifest = core.fetch(UpdateCore.RELEASE_URL, key, UpdateCore.APP);
         // A manifest without an android entry is refused, which answer turns into the error map.
         if (manifest.android == null) throw new UpdateCore.Refused("no android line");
         if (manifest.android.versionCode <= ownCode()) return said("latest");
@@ -181,7 +181,7 @@ final class AppUpdates implements Relay.Updates {
 
     /** Fetched, downloaded and opened. Only ever for our own package. */
     private Map<String, Object> install() throws IOException, UpdateCore.Refused {
-        UpdateCore.Manifest manifest = core.fetch("https://updates.example/tv/latest.txt", key, "zalvario-tv");
+        UpdateCore.Manifest manifest = core.fetch(UpdateCore.RELEASE_URL, key, UpdateCore.APP);
         if (manifest.android == null) throw new UpdateCore.Refused("no android line");
         long own = ownCode();
         if (manifest.android.versionCode <= own) return said("latest");
