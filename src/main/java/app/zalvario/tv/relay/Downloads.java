@@ -50,9 +50,6 @@ final class Downloads {
 
     /** Upstream statuses that mean the server allows no more connections for now. */
     private static final Set<Integer> REFUSED = new HashSet<Integer>(Arrays.asList(403, 458, 509));
-    /** Dial failures that come again on every retry, because the link itself leads nowhere usable. */
-    private static final Set<String> HOPELESS = new HashSet<String>(Arrays.asList(
-            "ELOOP", "EBLOCKED", "EBADREDIRECT", "ETOOMANYREDIRECTS"));
     private static final String INDEX = "index.bin";
     private static final int NONCE = 16;
     private static final int IV = 12;
@@ -66,7 +63,6 @@ final class Downloads {
     private static final String RUNNING = "running";
     private static final String PAUSED = "paused";
     private static final String DONE = "done";
-    private static final String FAILED = "failed";
 
     private final Relay relay;
     private final Upstream upstream;
@@ -113,7 +109,6 @@ final class Downloads {
         String type;
         /** The validator sent with If-Range, so a film that changed upstream starts again. */
         String check;
-        String error;
         long retryAt = System.nanoTime();
     }
 
@@ -244,9 +239,6 @@ final class Downloads {
                 row.put("state", it.state);
                 row.put("size", it.size);
                 row.put("have", it.have);
-                if (it.error != null) {
-                    row.put("error", it.error);
-                }
                 rows.add(row);
             }
         }
@@ -477,7 +469,7 @@ final class Downloads {
 
     /**
      * One attempt at the item. Returns the ms to wait before the next one (0: as soon as no stream
-     * is open), or -1 when the item is done or failed for good.
+     * is open), or -1 when the item is done.
      */
     private long transfer(Item it, Upstream.Link l) {
         RandomAccessFile out = null;
@@ -532,12 +524,6 @@ final class Downloads {
                         it.have = 0;
                         return 0;
                     }
-                    // Other 4xx answers come again on every retry, except timeouts and refusals.
-                    if (status >= 400 && status < 500 && !REFUSED.contains(status) && status != 408 && status != 429) {
-                        it.state = FAILED;
-                        it.error = "Server said " + status;
-                        return -1;
-                    }
                 }
                 return times.ms(REFUSED.contains(status) ? "dlBusy" : "dlRetry");
             }
@@ -551,7 +537,6 @@ final class Downloads {
                 it.size = size;
                 it.have = have;
                 it.state = RUNNING;
-                it.error = null;
             }
             byte[] buf = new byte[64 * 1024];
             byte[] sealed = new byte[buf.length];
@@ -597,13 +582,6 @@ final class Downloads {
             }
         } catch (UpError e) {
             String code = l.reason() != null ? l.reason() : e.code;
-            if (HOPELESS.contains(code)) {
-                synchronized (lock) {
-                    it.state = FAILED;
-                    it.error = Links.reachError(code);
-                }
-                return -1;
-            }
             // A yield, a removal and close() need no pause: the worker's wait decides what next.
             boolean stopped = code.equals("EYIELD") || code.equals("ECANCELED") || code.equals("ESHUTDOWN");
             return stopped ? 0 : times.ms("dlRetry");
@@ -633,10 +611,10 @@ final class Downloads {
 
     /* ---- what the worker and the watch share ---- */
 
-    /** Under lock: the first item not yet done or failed. */
+    /** Under lock: the first item not yet done. */
     private Item firstPending() {
         for (Item it : items) {
-            if (!DONE.equals(it.state) && !FAILED.equals(it.state)) {
+            if (!DONE.equals(it.state)) {
                 return it;
             }
         }
@@ -741,14 +719,13 @@ final class Downloads {
         it.state = text(fields.get("state"));
         it.type = text(fields.get("type"));
         it.check = text(fields.get("check"));
-        it.error = text(fields.get("error"));
         it.size = fields.get("size") instanceof Number ? ((Number) fields.get("size")).longValue() : -1;
         // A transfer cut by the restart carries on from what its file holds.
-        if (!DONE.equals(it.state) && !FAILED.equals(it.state)) {
+        if (!DONE.equals(it.state)) {
             it.state = QUEUED;
             it.have = Math.max(0, dataFile(it.id).length() - NONCE);
         } else {
-            it.have = DONE.equals(it.state) ? it.size : 0;
+            it.have = it.size;
         }
         return it;
     }
@@ -770,7 +747,6 @@ final class Downloads {
             row.put("size", it.size);
             row.put("type", it.type);
             row.put("check", it.check);
-            row.put("error", it.error);
             rows.add(row);
         }
         Map<String, Object> root = new LinkedHashMap<String, Object>();
