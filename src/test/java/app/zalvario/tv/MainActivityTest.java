@@ -7,9 +7,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
@@ -42,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The start, and the page ↔ activity jobs, through the activity as Android runs it. */
@@ -215,5 +219,20 @@ public class MainActivityTest {
         FrameLayout root = activity.findViewById(R.id.root);
         assertTrue(shadowOf(web).getWebViewClient().onRenderProcessGone(web, null));
         assertEquals(-1, root.indexOfChild(web));
+    }
+
+    @Test public void vlcIsFoundAndHandedOnlyWebLinks() {
+        Context app = RuntimeEnvironment.getApplication();
+        PageServer.Vlc vlc = new PageServer.Vlc(app, new Handler(Looper.getMainLooper()));
+        assertFalse(vlc.vlcInstalled());
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(PageServer.VLC, PageServer.VLC + ".Start"));
+        assertTrue(vlc.vlcInstalled());
+
+        assertFalse(vlc.openVlc("file:///sdcard/film.mp4", "Film", null));
+        assertTrue(vlc.openVlc("http://127.0.0.1:8088/film.mp4", "Film", null));
+        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(PageServer.VLC, sent.getPackage());
+        assertEquals("video/*", sent.getType());
+        assertEquals("http://127.0.0.1:8088/film.mp4", sent.getDataString());
     }
 }
