@@ -6,10 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -87,7 +85,7 @@ public class DownloadsTest {
         assertEquals(300_000.0, row(ida).get("have"));
 
         assertArrayEquals(a, get("/dl/" + ida + "/a.mp4").body);
-        Reply part = get("/dl/" + idb, "Range: bytes=1000-1999");
+        RelayTest.Resp part = get("/dl/" + idb, "Range: bytes=1000-1999");
         assertEquals(206, part.status);
         assertTrue(part.head.contains("Content-Range: bytes 1000-1999/200000"));
         assertTrue(part.head.contains("Content-Type: video/mp4"));
@@ -190,7 +188,7 @@ public class DownloadsTest {
             {"{\"action\":\"remove\",\"id\":\"0123456789abcdef\"}", "404"},
         };
         for (String[] c : cases) {
-            Reply r = api(c[0]);
+            RelayTest.Resp r = api(c[0]);
             assertEquals(c[0], Integer.parseInt(c[1]), r.status);
             assertTrue(c[0], r.json().get("error") instanceof String);
         }
@@ -220,7 +218,7 @@ public class DownloadsTest {
     /* ---- helpers ---- */
 
     String add(String film, String title) throws IOException {
-        Reply r = api("{\"action\":\"add\",\"url\":\"http://127.0.0.1:" + up.ss.getLocalPort() + film
+        RelayTest.Resp r = api("{\"action\":\"add\",\"url\":\"http://127.0.0.1:" + up.ss.getLocalPort() + film
                 + "\",\"title\":\"" + title + "\"}");
         assertEquals(200, r.status);
         return (String) r.json().get("id");
@@ -240,15 +238,15 @@ public class DownloadsTest {
         throw new AssertionError("no download " + id);
     }
 
-    Reply api(String json) throws IOException {
+    RelayTest.Resp api(String json) throws IOException {
         return call("POST /api/downloads", json, "x-ktv: 1");
     }
 
-    Reply get(String path, String... headers) throws IOException {
+    RelayTest.Resp get(String path, String... headers) throws IOException {
         return call("GET " + path, null, headers);
     }
 
-    Reply call(String line, String body, String... headers) throws IOException {
+    RelayTest.Resp call(String line, String body, String... headers) throws IOException {
         try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
             byte[] b = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
             StringBuilder req = new StringBuilder(line + " HTTP/1.1\r\nHost: 127.0.0.1:" + port + "\r\n");
@@ -261,24 +259,8 @@ public class DownloadsTest {
             OutputStream out = s.getOutputStream();
             out.write(req.append("\r\n").toString().getBytes(StandardCharsets.ISO_8859_1));
             out.write(b);
-            byte[] all = readAll(s.getInputStream());
-            String text = new String(all, StandardCharsets.ISO_8859_1);
-            int end = text.indexOf("\r\n\r\n");
-            Reply r = new Reply();
-            r.head = text.substring(0, end);
-            r.status = Integer.parseInt(r.head.substring(9, 12));
-            r.body = Arrays.copyOfRange(all, end + 4, all.length);
-            return r;
+            return RelayTest.Resp.read(s);
         }
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream all = new ByteArrayOutputStream();
-        byte[] buf = new byte[16384];
-        for (int n; (n = in.read(buf)) >= 0; ) {
-            all.write(buf, 0, n);
-        }
-        return all.toByteArray();
     }
 
     interface Check {
@@ -290,17 +272,6 @@ public class DownloadsTest {
             if (System.currentTimeMillis() > end) {
                 fail("not in time");
             }
-        }
-    }
-
-    static final class Reply {
-        int status;
-        String head;
-        byte[] body;
-
-        @SuppressWarnings("unchecked")
-        Map<String, Object> json() {
-            return (Map<String, Object>) Json.parse(new String(body, StandardCharsets.UTF_8));
         }
     }
 

@@ -305,6 +305,23 @@ public class RelayTest {
         String text() {
             return new String(body, StandardCharsets.UTF_8);
         }
+
+        @SuppressWarnings("unchecked")
+        Map<String, Object> json() {
+            return (Map<String, Object>) Json.parse(text());
+        }
+
+        /** The whole answer on the socket, up to the relay closing it. */
+        static Resp read(Socket s) throws IOException {
+            byte[] all = readAll(s.getInputStream());
+            String text = new String(all, StandardCharsets.ISO_8859_1);
+            int end = text.indexOf("\r\n\r\n");
+            Resp r = new Resp();
+            r.head = text.substring(0, end);
+            r.status = Integer.parseInt(r.head.substring(9, 12));
+            r.body = Arrays.copyOfRange(all, end + 4, all.length);
+            return r;
+        }
     }
 
     Resp get(String path, String extra) throws IOException {
@@ -330,14 +347,7 @@ public class RelayTest {
 
     Resp call(String request) throws IOException {
         try (Socket s = open(request)) {
-            byte[] all = readAll(s.getInputStream());
-            String text = new String(all, StandardCharsets.ISO_8859_1);
-            int end = text.indexOf("\r\n\r\n");
-            Resp r = new Resp();
-            r.head = text.substring(0, end);
-            r.status = Integer.parseInt(r.head.substring(9, 12));
-            r.body = Arrays.copyOfRange(all, end + 4, all.length);
-            return r;
+            return Resp.read(s);
         }
     }
 
