@@ -95,7 +95,7 @@ final class WebUrl {
 
     String href() {
         if (host == null) {
-            return scheme + ":";    // no authority: only the scheme is serialized
+            return scheme + ":" + path;    // no authority: the scheme and the opaque path
         }
         StringBuilder sb = new StringBuilder();
         sb.append(scheme).append("://");

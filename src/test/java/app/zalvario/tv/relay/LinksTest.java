@@ -131,6 +131,7 @@ public class LinksTest {
         }
         assertNull(WebUrl.parse("/x"));
         assertFalse(WebUrl.parse("data:text/plain,x", base).isHttp());
+        assertEquals("mailto:a@h.test", WebUrl.parse("mailto:a@h.test").href());
         assertEquals("http://h.test/p?a=1&b", WebUrl.parse("http://h.test/p?a=1#f").withSearch("?a=1&b").href());
     }
 }
