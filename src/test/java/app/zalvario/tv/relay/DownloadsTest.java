@@ -299,17 +299,7 @@ public class DownloadsTest {
         volatile int pace;
 
         Up() throws IOException {
-            Thread t = new Thread(() -> {
-                try {
-                    while (true) {
-                        Socket s = ss.accept();
-                        new Thread(() -> answer(s)).start();
-                    }
-                } catch (IOException closed) {
-                }
-            });
-            t.setDaemon(true);
-            t.start();
+            RelayTest.serveEach(ss, this::answer);
         }
 
         byte[] film(String path, int size) {

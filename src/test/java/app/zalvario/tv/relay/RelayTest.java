@@ -23,6 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.After;
@@ -383,6 +384,22 @@ public class RelayTest {
         return out.toByteArray();
     }
 
+    /** Answers each connection to {@code ss} on a thread of its own, until the socket closes. */
+    static void serveEach(ServerSocket ss, Consumer<Socket> answer) {
+        Thread t = new Thread(() -> {
+            try {
+                for (;;) {
+                    Socket s = ss.accept();
+                    new Thread(() -> answer.accept(s)).start();
+                }
+            } catch (IOException closed) {
+                // the test is over
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+    }
+
     /**
      * An upstream answering each path with its queued raw answers in turn (the last one repeats);
      * STALL sends a head and "first", then waits until the relay drops the connection.
@@ -394,24 +411,7 @@ public class RelayTest {
         final CountDownLatch dropped = new CountDownLatch(1);
 
         Up() throws IOException {
-            Thread t = new Thread(new Runnable() {
-                public void run() {
-                    try {
-                        for (;;) {
-                            final Socket s = ss.accept();
-                            new Thread(new Runnable() {
-                                public void run() {
-                                    serve(s);
-                                }
-                            }).start();
-                        }
-                    } catch (IOException closed) {
-                        // the test is over
-                    }
-                }
-            });
-            t.setDaemon(true);
-            t.start();
+            serveEach(ss, this::serve);
         }
 
         int port() {
