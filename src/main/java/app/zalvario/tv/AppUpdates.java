@@ -226,7 +226,7 @@ final class AppUpdates implements Relay.Updates {
     private int openInstaller(File file) {
         Uri uri = FileProvider.getUriForFile(appContext, AUTHORITY, file);
         // The read grant lets the installer read a file that lives in this app's private cache.
-        Intent settings = new Intent(Intent.ACTION_VIEW)
+        Intent installer = new Intent(Intent.ACTION_VIEW)
                 .setDataAndType(uri, APK_TYPE).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         AtomicInteger outcome = new AtomicInteger(NOT_OPENED);
@@ -239,7 +239,7 @@ final class AppUpdates implements Relay.Updates {
                 if (on == null || on.isFinishing() || on.isDestroyed()) {
                     outcome.set(NOT_IN_FRONT);
                 } else {
-                    on.startActivity(settings); outcome.set(OPENED);
+                    on.startActivity(installer); outcome.set(OPENED);
                 }
             } catch (ActivityNotFoundException | SecurityException e) {
                 outcome.set(NOT_OPENED);

@@ -258,7 +258,7 @@ final class PageServer {
          * up to five seconds for the outcome and answers false if it does not come.
          */
         @Override
-        public boolean openVlc(String link, String title, String signature) {
+        public boolean openVlc(String link, String ua, String referer) {
 
           if (link == null) return false;
           Uri parsed =  Uri.parse(link);

@@ -106,17 +106,17 @@ public final class Relay {
     /* ---- downloads ---- */
 
     public interface DownloadKeys {
-        byte[] master(File app);
+        byte[] master(File directory);
     }
 
     public interface DownloadWatch {
-        void changed(boolean ready, boolean draining, String offline, int rows);
+        void changed(boolean busy, boolean running, String name, int percent);
     }
 
     private volatile Downloads downloads;
 
-    public void setDownloads(File appDir, DownloadKeys keys, DownloadWatch watch) {
-        downloads = new Downloads(this, upstream, appDir, keys, watch,
+    public void setDownloads(File directory, DownloadKeys keys, DownloadWatch watch) {
+        downloads = new Downloads(this, upstream, directory, keys, watch,
                 new Downloads.Times() { public int ms(String k) { return timeout(k); } });
     }
 
@@ -1528,7 +1528,7 @@ public final class Relay {
             if (files != null) {
                 asset = files.open(key.toString());
             }
-        } catch (IOException | RuntimeException alsoNope) {
+        } catch (IOException | RuntimeException unreadable) {
             // An asset that cannot be opened is answered as not found.
         }
         if (asset == null) {
