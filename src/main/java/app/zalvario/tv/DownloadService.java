@@ -90,7 +90,7 @@ public final class DownloadService extends Service {
             // First start: enter the foreground; if the system refuses, give up.
             try {
                 // From API 29 the foreground type is passed, here data sync.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     startForeground(ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
                 } else {
                     startForeground(ID, notification);

@@ -357,7 +357,8 @@ public class MainActivity extends ComponentActivity {
         if (custom != null) { done.onCustomViewHidden(); return; }
         custom = view;
         customDone = done;
-        fullscreen.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        fullscreen.addView(view, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         fullscreen.setVisibility(View.VISIBLE);
         // Hide the bars; a swipe shows them for a moment.
         systemBars.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);

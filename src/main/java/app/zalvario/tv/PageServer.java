@@ -88,7 +88,7 @@ final class PageServer {
 
   /** The cookie the page must send to the Relay. */
   String pageCookie() {
-    return "ktv-page=" + secret;
+    return Relay.PAGE_COOKIE + "=" + secret;
   }
 
   /** Hands the update source to the Relay, if it is running. */
@@ -167,7 +167,7 @@ final class PageServer {
           try {
             // When the platform refuses a start right now, the service is stopped outright
             // instead.
-            app.startService(intent.putExtra("stop", true));
+            app.startService(intent.putExtra(DownloadService.STOP, true));
           } catch (IllegalStateException | SecurityException e) {
             app.stopService(intent);
           }
@@ -181,9 +181,9 @@ final class PageServer {
         firstDownload = null;
         asked.asked();
       }
-      intent.putExtra("title", name)
-          .putExtra("percent", percent)
-          .putExtra("running", running);
+      intent.putExtra(DownloadService.TITLE, name)
+          .putExtra(DownloadService.PERCENT, percent)
+          .putExtra(DownloadService.RUNNING, running);
       try {
         if (serviceOn) {
           app.startService(intent);
