@@ -251,54 +251,54 @@ final class PageServer {
       }
     }
 
-        /**
-         * Opens an http(s) link in VLC.
-         *
-         * The activity is started on the main thread; the calling thread waits
-         * up to five seconds for the outcome and answers false if it does not come.
-         */
-        @Override
-        public boolean openVlc(String link, String ua, String referer) {
+    /**
+     * Opens an http(s) link in VLC.
+     *
+     * The activity is started on the main thread; the calling thread waits
+     * up to five seconds for the outcome and answers false if it does not come.
+     */
+    @Override
+    public boolean openVlc(String link, String ua, String referer) {
 
-          if (link == null) return false;
-          Uri parsed =  Uri.parse(link);
-          String scheme = parsed.getScheme();
-          // Only http and https links reach VLC; any other scheme, or none, answers false.
-          if (scheme == null || !(scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https")))
-            return false;
+      if (link == null) return false;
+      Uri parsed = Uri.parse(link);
+      String scheme = parsed.getScheme();
+      // Only http and https links reach VLC; any other scheme, or none, answers false.
+      if (scheme == null || !(scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https")))
+        return false;
 
-          Intent intent = new Intent(Intent.ACTION_VIEW)
-                  .setPackage(VLC)
-                  .setDataAndTypeAndNormalize(parsed, "video/*")
-                  .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-          AtomicBoolean launched = new AtomicBoolean(false);
-          CountDownLatch asked = new CountDownLatch(1);
-          Runnable leave = () -> {
-            try {
-              app.startActivity(intent);
-              launched.set(true);
-            } catch (ActivityNotFoundException | SecurityException nope) {
-              launched.set(false);
-            } finally {
-              asked.countDown();
-            }
-          };
-          // Running the launch inline on the main thread is required: posting it and then awaiting
-          // the latch there would block the very looper that has to run it, so every call would
-          // time out.
-          if (Looper.myLooper() == Looper.getMainLooper()) leave.run();  // already on the main thread
-          else if (!main.post(leave)) return false;                      // main looper is gone
-
-          boolean answered;
-          try {
-            answered = asked.await(5, TimeUnit.SECONDS);
-          } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            return false;
+      Intent intent = new Intent(Intent.ACTION_VIEW)
+              .setPackage(VLC)
+              .setDataAndTypeAndNormalize(parsed, "video/*")
+              .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      AtomicBoolean launched = new AtomicBoolean(false);
+      CountDownLatch asked = new CountDownLatch(1);
+      Runnable leave = () -> {
+        try {
+          app.startActivity(intent);
+          launched.set(true);
+        } catch (ActivityNotFoundException | SecurityException nope) {
+          launched.set(false);
+        } finally {
+          asked.countDown();
         }
-        // After a timeout the launch may still happen later, but the answer is already false.
-        if (!answered) return false;
-        return launched.get();
+      };
+      // Running the launch inline on the main thread is required: posting it and then awaiting
+      // the latch there would block the very looper that has to run it, so every call would
+      // time out.
+      if (Looper.myLooper() == Looper.getMainLooper()) leave.run();  // already on the main thread
+      else if (!main.post(leave)) return false;                      // main looper is gone
+
+      boolean answered;
+      try {
+        answered = asked.await(5, TimeUnit.SECONDS);
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        return false;
+      }
+      // After a timeout the launch may still happen later, but the answer is already false.
+      if (!answered) return false;
+      return launched.get();
     }
   }
 
