@@ -9,13 +9,10 @@ import java.nio.file.StandardCopyOption;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -48,8 +45,6 @@ final class Downloads {
         int ms(String key);
     }
 
-    /** Upstream statuses that mean the server allows no more connections for now. */
-    private static final Set<Integer> REFUSED = new HashSet<Integer>(Arrays.asList(403, 458, 509));
     private static final String INDEX = "index.bin";
     private static final int NONCE = 16;
     private static final int IV = 12;
@@ -525,7 +520,7 @@ final class Downloads {
                         return 0;
                     }
                 }
-                return times.ms(REFUSED.contains(status) ? "dlBusy" : "dlRetry");
+                return times.ms(Relay.REFUSED.contains(status) ? "dlBusy" : "dlRetry");
             }
             Cipher c = cipherAt(nonce, have);
             out.seek(NONCE + have);

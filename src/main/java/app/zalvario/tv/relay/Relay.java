@@ -50,8 +50,11 @@ public final class Relay {
     static final String DEFAULT_UA = "VLC/3.0.21 LibVLC/3.0.21";
     /** Bytes a JSON answer may start with. */
     private static final String JSON_START = "{[\"-0123456789tfn";
-    /** Upstream statuses that may be retried after older streams give way. */
-    private static final Set<Integer> REFUSED = new HashSet<Integer>(Arrays.asList(403, 458, 509));
+    /**
+     * Upstream statuses that may be retried after older streams give way; downloads wait dlBusy
+     * after them.
+     */
+    static final Set<Integer> REFUSED = new HashSet<Integer>(Arrays.asList(403, 458, 509));
 
     /** Fetch-Metadata destinations that mean a navigation rather than a player read. */
     private static final Set<String> NAVIGATION_DESTS = new HashSet<String>(Arrays.asList(
